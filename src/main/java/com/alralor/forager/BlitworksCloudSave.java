@@ -118,6 +118,7 @@ public class BlitworksCloudSave {
                             }
                         }
                         RunnerJNILib.DsMapAddDouble( ds_map_index, "size",mBuffer.getCount());
+                        mBuffer.release();
                         RunnerJNILib.CreateAsynEventWithDSMap(ds_map_index,EVENT_OTHER_CLOUD);
                     }
                 }
@@ -417,8 +418,8 @@ public class BlitworksCloudSave {
         conflict.getSnapshot();
         conflict.getConflictingSnapshot();
         final Snapshot snapshot = conflict.getConflictingSnapshot();
-        // The conflict is resolved in favour of the conflicting snapshot. The same snapshot object
-        // is later given the new data in blitworks_save_commit_snapshot.
+        // The conflict is resolved in favour of the conflicting snapshot. The resolved snapshot that
+        // comes back is then given the new data in blitworks_save_commit_snapshot.
         Task<SnapshotsClient.DataOrConflict<Snapshot>> resolveTask = snapshotsClient.resolveConflict(conflict.getConflictId(), snapshot);
         resolveTask.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
             @Override
@@ -437,7 +438,7 @@ public class BlitworksCloudSave {
                     SnapshotsClient.DataOrConflict<Snapshot> result = task.getResult();
                     // nTry starts at 0, so with a limit of 2 resolveConflict runs at most three
                     // times, at nTry 0, 1 and 2. Only results seen while nTry is below the limit
-                    // are committed or retried.
+                    // are committed or retried; past it the save fails with a -1 event.
                     if( nTry < MAX_SNAPSHOT_RESOLVE_RETRIES){
                         // If we resolved the conflict, then move on to committing it.
                         if (result.isConflict()) {
@@ -446,8 +447,18 @@ public class BlitworksCloudSave {
                         }
                         else{
                             Log.i("yoyo","Conflict resolved");
-                            blitworks_save_commit_snapshot(snapshotsClient, snapshot,data,isDeleted, playedTime);
+                            blitworks_save_commit_snapshot(snapshotsClient, result.getData(),data,isDeleted, playedTime);
                         }
+                    }
+                    else{
+                        Log.i("yoyo","Conflict not resolved");
+                        int ds_map_index =  RunnerJNILib.jCreateDsMap( null,  null,  null);
+                        RunnerJNILib.DsMapAddDouble( ds_map_index, "id", -1);
+                        RunnerJNILib.DsMapAddDouble( ds_map_index, "status", -1);
+                        RunnerJNILib.DsMapAddString( ds_map_index, "evenType", "blitworks_cloud_file_save");
+                        RunnerJNILib.DsMapAddString( ds_map_index, "resultString", "Conflict not resolved");
+                        RunnerJNILib.DsMapAddString( ds_map_index, "filePath", "");
+                        RunnerJNILib.CreateAsynEventWithDSMap(ds_map_index,EVENT_OTHER_CLOUD);
                     }
                 }
             }
@@ -486,8 +497,9 @@ public class BlitworksCloudSave {
                                 Log.i("yoyo", "blitworks_cloud_file_pull Complete open!!");
                                 SnapshotsClient.DataOrConflict<Snapshot> result = task.getResult();
                                 if (result.isConflict()) {
-                                    // A conflict is only logged here, and no event follows for it.
+                                    // A conflict is only logged and closed here, and no event follows for it.
                                     Log.i("yoyo", "blitworks_cloud_file_pull Conflict file!!");
+                                    Games.getSnapshotsClient(RunnerJNILib.ms_context, accountSignedIn).discardAndClose(result.getConflict().getSnapshot());
                                 } else {
 
                                     String fullLocalPath=rootPath+((Snapshot) result.getData()).getMetadata().getUniqueName().replace("_", "/");
@@ -530,6 +542,8 @@ public class BlitworksCloudSave {
                                         RunnerJNILib.DsMapAddString(ds_map_index, "filePath", "");
                                         RunnerJNILib.CreateAsynEventWithDSMap(ds_map_index, EVENT_OTHER_CLOUD);
                                         return;
+                                    } finally {
+                                        Games.getSnapshotsClient(RunnerJNILib.ms_context, accountSignedIn).discardAndClose(result.getData());
                                     }
                                     Log.i("yoyo", "blitworks_cloud_file_pull Complete written!! "+fullLocalPath);
                                     int ds_map_index = RunnerJNILib.jCreateDsMap(null, null, null);
@@ -574,7 +588,8 @@ public class BlitworksCloudSave {
     public double blitworks_cloud_directory_by_file_pull (final List<String> filePaths, int index) {
         // Returns 1 once all opens have started and 0 if starting one throws. The caller ignores
         // the return value of the recursion. Results arrive as events with evenType
-        // "blitworks_cloud_directory_pull" and no id.
+        // "blitworks_cloud_directory_pull" and no id. Entries leave filePaths as their callbacks
+        // finish, so the caller passes a copy.
         Log.i("yoyo","index pull:"+index);
         // This also handles an empty list: with index 0 and size 0 the test 0 > -1 returns 1 at
         // once, and no event is sent.
@@ -608,6 +623,7 @@ public class BlitworksCloudSave {
                                 SnapshotsClient.DataOrConflict<Snapshot> result = task.getResult();
                                 if (result.isConflict()) {
                                     Log.i("yoyo", "blitworks_cloud_file_pull Conflict file!!");
+                                    Games.getSnapshotsClient(RunnerJNILib.ms_context, accountSignedIn).discardAndClose(result.getConflict().getSnapshot());
                                 } else {
                                     //SAVE DATA TO FILE IF DELETEDFLAG=0
                                     if (Double.parseDouble(((Snapshot) result.getData()).getMetadata().getDescription().split(":")[0])==0){
@@ -661,14 +677,21 @@ public class BlitworksCloudSave {
                                             RunnerJNILib.DsMapAddString(ds_map_index, "resultString", "IO error");
                                             RunnerJNILib.CreateAsynEventWithDSMap(ds_map_index, EVENT_OTHER_CLOUD);
                                             return;
+                                        } finally {
+                                            Games.getSnapshotsClient(RunnerJNILib.ms_context, accountSignedIn).discardAndClose(result.getData());
                                         }
+                                    }
+                                    else {
+                                        Games.getSnapshotsClient(RunnerJNILib.ms_context, accountSignedIn).discardAndClose(result.getData());
                                     }
                                     Log.i("yoyo", "blitworks_cloud_directory_pull Complete written!! ");
                                     //DIRECTORY DOWNLOADED SUCCESSFULY
-                                    if (index>=filePaths.size()-1){
-                                        // Only the callback for the last list entry sends the
-                                        // completion event, whatever order the callbacks finish
-                                        // in. The other entries only report failures.
+                                    filePaths.remove(path);
+                                    if (filePaths.isEmpty()){
+                                        // Each entry written or skipped leaves the list, and the
+                                        // one that empties it sends the completion event, whatever
+                                        // order the callbacks finish in. An entry that fails only
+                                        // reports its failure, and then no completion follows.
                                         int ds_map_index = RunnerJNILib.jCreateDsMap(null, null, null);
                                         RunnerJNILib.DsMapAddDouble(ds_map_index, "status", 1);
                                         RunnerJNILib.DsMapAddString(ds_map_index, "evenType", "blitworks_cloud_directory_pull");
@@ -707,7 +730,7 @@ public class BlitworksCloudSave {
         // and no event is sent, but an id is still used up.
         filePaths = directoryFiles.get(directoryPath);
         if (filePaths!=null){
-            blitworks_cloud_directory_by_file_pull(filePaths,0);
+            blitworks_cloud_directory_by_file_pull(new ArrayList<>(filePaths),0);
             Log.i("yoyo","blitworks_cloud_directory_pull "+directoryPath);
 
         }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -103,6 +104,11 @@ public class BlitworksCloudSaveTest {
         assertEquals(0.0, pulls.get(0).get("status"));
         assertEquals(1.0, pulls.get(1).get("status"));
         assertEquals("cloud bytes", Files.readString(new File(other + "pull1/deep/slot.sav").toPath()));
+
+        // The pull closes the snapshot again, so the same file can be pulled once more.
+        RunnerJNILib.asyncEvents.clear();
+        cloud.blitworks_cloud_file_pull("pull1/deep/slot.sav");
+        assertEquals(1.0, events().get(1).get("status"));
     }
 
     @Test
@@ -127,6 +133,7 @@ public class BlitworksCloudSaveTest {
         for (String path : new String[] {"dir1/a.sav", "dir1/b.sav", "dir1/c.sav", "dir2/d.sav"}) {
             cloud.blitworks_cloud_file_save(path);
         }
+        events();
         cloud.blitworks_cloud_file_delete("dir1/b.sav");
         events();
         sync();
@@ -134,11 +141,22 @@ public class BlitworksCloudSaveTest {
         String other = newRoot();
 
         cloud.blitworks_cloud_directory_pull("dir1");
-        assertEquals(List.of(Map.of("status", 1.0, "evenType", "blitworks_cloud_directory_pull", "resultString", "", "filePath", "")), events());
+        // The opens finish last entry first; the completion must still wait for every file.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (RunnerJNILib.asyncEvents.isEmpty() && !looper.isIdle()) {
+            looper.runOneTask();
+        }
         assertEquals("a", Files.readString(new File(other + "dir1/a.sav").toPath()));
         assertEquals("c", Files.readString(new File(other + "dir1/c.sav").toPath()));
+        Map<String, Object> done = Map.of("status", 1.0, "evenType", "blitworks_cloud_directory_pull", "resultString", "", "filePath", "");
+        assertEquals(List.of(done), events());
         assertFalse(new File(other + "dir1/b.sav").exists());
         assertFalse(new File(other + "dir2").exists());
+
+        // Every snapshot, the skipped one too, is closed again, so the folder can be pulled once more.
+        RunnerJNILib.asyncEvents.clear();
+        cloud.blitworks_cloud_directory_pull("dir1");
+        assertEquals(List.of(done), events());
     }
 
     @Test

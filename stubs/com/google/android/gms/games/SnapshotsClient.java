@@ -1,7 +1,8 @@
 // Stand-in for Play Games (not served by any registry): the saved-games client and its server in
 // one. Snapshots live in memory for the life of the process, keyed by unique name. The server
-// resolves conflicts by the policy it is given, so open never reports one. Every result comes back
-// as a completed Task, so listeners run on the main looper.
+// resolves conflicts by the policy it is given, so open never reports one. A snapshot stays open from
+// open until commitAndClose or discardAndClose, and opening its name again meanwhile fails. Every
+// result comes back as a completed Task, so listeners run on the main looper.
 package com.google.android.gms.games;
 
 import com.google.android.gms.games.snapshot.Snapshot;
@@ -15,10 +16,12 @@ import com.google.android.gms.tasks.Tasks;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SnapshotsClient {
     private static final Map<String, Snapshot> stored = new ConcurrentHashMap<>();
+    private static final Set<String> opened = ConcurrentHashMap.newKeySet();
 
     public static final class DataOrConflict<T> {
         private final T data;
@@ -75,7 +78,7 @@ public class SnapshotsClient {
         return Tasks.forResult(new AnnotatedData<>(new SnapshotMetadataBuffer(items)));
     }
 
-    /** Gives a copy of the stored snapshot; with createIfNotFound, a missing one is created empty. */
+    /** Opens a copy of the stored snapshot; with createIfNotFound, a missing one is created empty. */
     public Task<DataOrConflict<Snapshot>> open(String fileName, boolean createIfNotFound, int conflictPolicy) {
         Snapshot found = createIfNotFound
                 ? stored.computeIfAbsent(fileName, name -> new Snapshot(
@@ -83,6 +86,9 @@ public class SnapshotsClient {
                 : stored.get(fileName);
         if (found == null) {
             return Tasks.forException(new FileNotFoundException(fileName));
+        }
+        if (!opened.add(fileName)) {
+            return Tasks.forException(new IllegalStateException(fileName + " is already open"));
         }
         return Tasks.forResult(new DataOrConflict<>(copy(found.getMetadata(), found.getSnapshotContents()), null));
     }
@@ -93,7 +99,14 @@ public class SnapshotsClient {
         SnapshotMetadata metadata = new SnapshotMetadata(old.getUniqueName(), old.getSnapshotId(),
                 metadataChange.getDescription(), System.currentTimeMillis());
         stored.put(old.getUniqueName(), copy(metadata, snapshot.getSnapshotContents()));
+        opened.remove(old.getUniqueName());
         return Tasks.forResult(metadata);
+    }
+
+    /** Closes the snapshot and leaves the stored one as it was. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        opened.remove(snapshot.getMetadata().getUniqueName());
+        return Tasks.forResult(null);
     }
 
     /** Answers with the snapshot it is given, since the server never keeps a conflict open. */

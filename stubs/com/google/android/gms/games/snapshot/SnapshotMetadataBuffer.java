@@ -17,4 +17,9 @@ public class SnapshotMetadataBuffer {
     public SnapshotMetadata get(int position) {
         return items.get(position);
     }
+
+    /** Frees the list once it has been read. */
+    public void release() {
+        items.clear();
+    }
 }
