@@ -368,16 +368,14 @@ public class BlitworksCloudSave {
      */
     public double blitworks_save_commit_snapshot(SnapshotsClient snapshotsClient, Snapshot snapshot, byte[] data, double isDeleted, double playedTime) {
         try {
-            Snapshot snapshot1 = snapshot;
-
-            snapshot1.getSnapshotContents().writeBytes(data);
+            snapshot.getSnapshotContents().writeBytes(data);
             Log.i("yoyo","Played Time to commit:"+playedTime);
             SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
-                    .fromMetadata(snapshot1.getMetadata())
+                    .fromMetadata(snapshot.getMetadata())
                     .setDescription(String.valueOf(isDeleted)+":"+String.valueOf(playedTime))
                     .build();
-            final String path=snapshot1.getMetadata().getUniqueName().replace("_","/");
-            Task<SnapshotMetadata> commitTask = snapshotsClient.commitAndClose(snapshot1, metadataChange);
+            final String path=snapshot.getMetadata().getUniqueName().replace("_","/");
+            Task<SnapshotMetadata> commitTask = snapshotsClient.commitAndClose(snapshot, metadataChange);
             commitTask.addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
                 @Override
                 public void onComplete(Task<SnapshotMetadata> task) {
@@ -415,8 +413,6 @@ public class BlitworksCloudSave {
     public double blitworks_resolve_snapshot(final SnapshotsClient snapshotsClient, SnapshotsClient.DataOrConflict<Snapshot> confictSnapshot, final byte[] data, final int nTry, final double isDeleted, final double playedTime) {
 
         SnapshotsClient.SnapshotConflict conflict = confictSnapshot.getConflict();
-        conflict.getSnapshot();
-        conflict.getConflictingSnapshot();
         final Snapshot snapshot = conflict.getConflictingSnapshot();
         // The conflict is resolved in favour of the conflicting snapshot. The resolved snapshot that
         // comes back is then given the new data in blitworks_save_commit_snapshot.
@@ -502,7 +498,7 @@ public class BlitworksCloudSave {
                                     Games.getSnapshotsClient(RunnerJNILib.ms_context, accountSignedIn).discardAndClose(result.getConflict().getSnapshot());
                                 } else {
 
-                                    String fullLocalPath=rootPath+((Snapshot) result.getData()).getMetadata().getUniqueName().replace("_", "/");
+                                    String fullLocalPath=rootPath+result.getData().getMetadata().getUniqueName().replace("_", "/");
                                     File file = new File(fullLocalPath);
                                     try {
                                         if (!file.exists()) {
@@ -521,7 +517,7 @@ public class BlitworksCloudSave {
                                         // even if the delete above did not happen.
                                         FileOutputStream fos = new FileOutputStream(file, false);
                                         // snapshot contains the current saved game, write the bytes to disk
-                                        fos.write(((Snapshot) result.getData()).getSnapshotContents().readFully());
+                                        fos.write(result.getData().getSnapshotContents().readFully());
                                         fos.close();
 
                                     } catch (FileNotFoundException e1) {
@@ -626,11 +622,11 @@ public class BlitworksCloudSave {
                                     Games.getSnapshotsClient(RunnerJNILib.ms_context, accountSignedIn).discardAndClose(result.getConflict().getSnapshot());
                                 } else {
                                     //SAVE DATA TO FILE IF DELETEDFLAG=0
-                                    if (Double.parseDouble(((Snapshot) result.getData()).getMetadata().getDescription().split(":")[0])==0){
+                                    if (Double.parseDouble(result.getData().getMetadata().getDescription().split(":")[0])==0){
                                         // Field 0 is parsed as a number, so both "0.0" and "0"
                                         // count as not deleted. An entry flagged as deleted skips
                                         // the write but still reaches the completion check below.
-                                        String fullLocalPath=rootPath+((Snapshot) result.getData()).getMetadata().getUniqueName().replace("_", "/");
+                                        String fullLocalPath=rootPath+result.getData().getMetadata().getUniqueName().replace("_", "/");
                                         File file = new File(fullLocalPath);
                                         try {
                                             if (!file.exists()) {
@@ -655,7 +651,7 @@ public class BlitworksCloudSave {
                                             }
                                             FileOutputStream fos = new FileOutputStream(file);
                                             // snapshot contains the current saved game, write the bytes to disk
-                                            fos.write(((Snapshot) result.getData()).getSnapshotContents().readFully());
+                                            fos.write(result.getData().getSnapshotContents().readFully());
                                             fos.close();
 
                                         } catch (FileNotFoundException e1) {
