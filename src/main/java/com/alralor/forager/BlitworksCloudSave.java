@@ -410,9 +410,9 @@ public class BlitworksCloudSave {
         }
         return 0;
     }
-    public double blitworks_resolve_snapshot(final SnapshotsClient snapshotsClient, SnapshotsClient.DataOrConflict<Snapshot> confictSnapshot, final byte[] data, final int nTry, final double isDeleted, final double playedTime) {
+    public double blitworks_resolve_snapshot(final SnapshotsClient snapshotsClient, SnapshotsClient.DataOrConflict<Snapshot> conflictSnapshot, final byte[] data, final int nTry, final double isDeleted, final double playedTime) {
 
-        SnapshotsClient.SnapshotConflict conflict = confictSnapshot.getConflict();
+        SnapshotsClient.SnapshotConflict conflict = conflictSnapshot.getConflict();
         final Snapshot snapshot = conflict.getConflictingSnapshot();
         // The conflict is resolved in favour of the conflicting snapshot. The resolved snapshot that
         // comes back is then given the new data in blitworks_save_commit_snapshot.
