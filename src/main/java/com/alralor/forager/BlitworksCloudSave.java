@@ -175,7 +175,7 @@ public class BlitworksCloudSave {
 
             // Because the second argument is true, open creates a missing snapshot. A name not yet
             // in the cloud is therefore created and then marked deleted, rather than failing.
-            Task<SnapshotsClient.DataOrConflict<Snapshot>> snapshotOpenTask = snapshotsClient.open(path.replace("/","_"), true, 3);
+            Task<SnapshotsClient.DataOrConflict<Snapshot>> snapshotOpenTask = snapshotsClient.open(path.replace("/","_"), true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED);
             snapshotOpenTask.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                 @Override
                 public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
@@ -279,7 +279,7 @@ public class BlitworksCloudSave {
         try {
 
             final SnapshotsClient snapshotsClient = Games.getSnapshotsClient(RunnerJNILib.ms_context, accountSignedIn);
-            Task<SnapshotsClient.DataOrConflict<Snapshot>> snapshotOpenTask = snapshotsClient.open(snapshotPath, true, 3);
+            Task<SnapshotsClient.DataOrConflict<Snapshot>> snapshotOpenTask = snapshotsClient.open(snapshotPath, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED);
             snapshotOpenTask.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                 @Override
                 public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
@@ -476,7 +476,7 @@ public class BlitworksCloudSave {
             // Opening with create set to true means pulling a name that is not in the cloud
             // creates an empty snapshot and writes an empty local file.
             Games.getSnapshotsClient(RunnerJNILib.ms_context, accountSignedIn)
-                    .open(path.replace("/", "_"), true, 3)
+                    .open(path.replace("/", "_"), true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
                     .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                         @Override
                         public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
@@ -601,7 +601,7 @@ public class BlitworksCloudSave {
         GoogleSignInAccount accountSignedIn = getCurrentAccountSignedIn();
         try {
             Games.getSnapshotsClient(RunnerJNILib.ms_context, accountSignedIn)
-                    .open(path.replace("/", "_"), true, 3)
+                    .open(path.replace("/", "_"), true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
                     .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                         @Override
                         public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
